@@ -443,9 +443,9 @@ public class CommSettingsPanel extends JPanel
 				lblComPortError.setVisible(false);
 			}
 
-			// A bad speed only shows the error label; it is not added to the bad flag, so the data
-			// can still count as valid.
+			// A bad speed shows the error label and makes the data invalid.
 			baudRate = getInt(getEditComboText(cmbxSpeed), 300, 115200, lblSpeedError);
+			bad |= baudRate == BAD_VALUE;
 			// Stop bits are derived from the list position: index 0 gives 1 and index 1 gives 2,
 			// matching STOP_BITS.
 			stopBits = cmbxStopBits.getSelectedIndex() + 1;

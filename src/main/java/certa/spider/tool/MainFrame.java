@@ -287,6 +287,7 @@ public class MainFrame extends JFrame implements WindowListener {
 	}
 	
 	public void loadConfig(File file) {
+		Main.props.loadFile(file);
 	}
 	
 	/**
@@ -506,12 +507,11 @@ public class MainFrame extends JFrame implements WindowListener {
 		
 		/**
 		 * Maps a stored parity code to its label by shifting past the blank item: 0 gives "NO".
-		 * Out-of-range codes show the shifted number, not the stored one.
+		 * Out-of-range codes show the stored number.
 		 */
 		private String parityString(int code) {
-			code += 1;
-			if ((code >= 0) && (code < PARITY.length))
-				return PARITY[code];
+			if ((code + 1 >= 0) && (code + 1 < PARITY.length))
+				return PARITY[code + 1];
 			else return Integer.toString(code);
 		}
 		
