@@ -158,12 +158,19 @@ public class ConnectionThread implements Runnable {
 			regs[i].updateValue(client, first + i, signed);
 	}
 
-	private void readAll() throws IOException {
-		client.InitReadHoldingsRequest(id, 0, HREGS_COUNT);
+	/**
+	 * Sends the read request built for regs, which start at address 0.
+	 */
+	private void read(Register[] regs) throws IOException {
 		request();
 		synchronized (this) {
-			update(hregs, 0, false);
+			update(regs, 0, false);
 		}
+	}
+
+	private void readAll() throws IOException {
+		client.InitReadHoldingsRequest(id, 0, HREGS_COUNT);
+		read(hregs);
 
 		client.InitReadInputsRequest(id, 0, INPUTS_COUNT);
 		request();
@@ -192,15 +199,9 @@ public class ConnectionThread implements Runnable {
 		}
 
 		client.InitReadDInputsRequest(id, 0, dinputs.length);
-		request();
-		synchronized (this) {
-			update(dinputs, 0, false);
-		}
+		read(dinputs);
 
 		client.InitReadCoilsRequest(id, 0, coils.length);
-		request();
-		synchronized (this) {
-			update(coils, 0, false);
-		}
+		read(coils);
 	}
 }
