@@ -207,6 +207,8 @@ public class CommSettingsPanel extends JPanel
 		lblSpeedError = new ErrorLabel("число от 300 до 115200");
 		cmbxStopBits = new JComboBox<>(new DefaultComboBoxModel<>(STOP_BITS));
 		cmbxParity = new JComboBox<>(new DefaultComboBoxModel<>(PARITY));
+		cmbxStopBits.addActionListener(update);
+		cmbxParity.addActionListener(update);
 			pnlRtuParams.add(lblComPortError, "skip 1, align left, hidemode 3, wrap");
 			pnlRtuParams.add(new JLabel("Порт:"), "");
 			pnlRtuParams.add(cmbxComPort, "wrap");
@@ -293,6 +295,12 @@ public class CommSettingsPanel extends JPanel
 		setPanelEnabled(pnlTcpParams, en);
 		setPanelEnabled(pnlRtuParams, en);
 		setPanelEnabled(pnlId, en);
+		// INIT keeps its fixed serial values and device id locked.
+		boolean free = en && !chkInit.isSelected();
+		cmbxSpeed.setEnabled(free);
+		cmbxStopBits.setEnabled(free);
+		cmbxParity.setEnabled(free);
+		tfDevId.setEnabled(free);
 		
 		if (listener != null)
 		{

@@ -105,8 +105,14 @@ public class ConnectDialog extends JDialog implements WindowListener
 			dialog.setLocationRelativeTo(dialog.getParent());
 			// Listing serial ports can take time, so the wait indicator is shown around the call.
 			Main.frameInstance().startWait();
-			dialog.pnlComm.updatePortsList();
-			Main.frameInstance().endWait();
+			try
+			{
+				dialog.pnlComm.updatePortsList();
+			}
+			finally
+			{
+				Main.frameInstance().endWait();
+			}
 			dialog.setVisible(true);
 		}
 		catch (Throwable e)

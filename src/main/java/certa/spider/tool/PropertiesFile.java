@@ -25,11 +25,11 @@ public class PropertiesFile {
 	public PropertiesFile(URL fileUrl) {
 		File file = null;
 		try {
-			// If the URL cannot be converted, file stays null and loadFile then fails with a
-			// NullPointerException.
 			file = new File(fileUrl.toURI());
 		} catch (URISyntaxException e) {
+			// A path that is not a valid URI, e.g. with unescaped spaces, is taken as it stands.
 			Utils.ProcessException(e, fileUrl.toString(), false);
+			file = new File(fileUrl.getPath());
 		}
 		
 		loadFile(file);
@@ -95,8 +95,7 @@ public class PropertiesFile {
 		} else {
 			double value = Utils.StringToDouble(result);
 			if (Double.isNaN(value)) {
-				// If loading failed, path is null here and building this message throws.
-				Utils.ProcessError("Invalid double number: " + key + " = " + result + " in " + path.toString(), false);
+				Utils.ProcessError("Invalid double number: " + key + " = " + result + " in " + path, false);
 				return def;
 			}
 			return value;
@@ -112,7 +111,7 @@ public class PropertiesFile {
 			try {
 				return Integer.parseInt(result);
 			} catch (NumberFormatException e) {
-				Utils.ProcessError("Invalid double number: " + key + " = " + result + " in " + path.toString(), false);
+				Utils.ProcessError("Invalid double number: " + key + " = " + result + " in " + path, false);
 				return def;
 			}
 		}

@@ -1,5 +1,6 @@
 package certa.spider.tool;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -30,9 +31,9 @@ public class VersionInfo {
 	}
 	
 	static {
-		try {
+		try (InputStream in = Utils.getResourceStream("version.properties")) {
 			Properties p = new Properties();
-			p.load(Utils.getResourceStream("version.properties"));
+			p.load(in);
 			major = Utils.StringToIntDef(p.getProperty("version.major", ""), 0);
 			minor = Utils.StringToIntDef(p.getProperty("version.minor", ""), 0);
 			bugfix = Utils.StringToIntDef(p.getProperty("version.bugfix", ""), 0);

@@ -72,6 +72,14 @@ class CommSettingsPanelTest {
 	}
 
 	@Test
+	void stopBitsAndParityAloneReachTheConnection() {
+		p.cmbxStopBits.setSelectedItem("2");
+		p.cmbxParity.setSelectedItem("ODD");
+		assertEquals(2, p.getStopBits());
+		assertEquals("/dev/ttyUSB0 (9600-8-ODD-2)", p.getDescr());
+	}
+
+	@Test
 	void savedSettingsAreShownAgain() {
 		p.rbMbRtuOverTcp.doClick();
 		p.tfHost.setText("controller.local");

@@ -2,6 +2,7 @@ package certa.spider.tool;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.URL;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -35,7 +36,7 @@ class RulesTest {
 	}
 
 	@Test
-	void propertiesFileReadsBackWhatItSaved(@TempDir Path dir) {
+	void propertiesFileReadsBackWhatItSaved(@TempDir Path dir) throws Exception {
 		String name = dir.resolve("saved.properties").toString();
 		PropertiesFile saved = new PropertiesFile(name);
 		saved.saveString("s", "COM3");
@@ -48,5 +49,8 @@ class RulesTest {
 		assertTrue(read.getBool("b", false));
 		assertEquals(2.25, read.getDouble("d", 0));
 		assertFalse(read.getBool("missing", false));
+		Path spaced = dir.resolve("with space.properties");
+		new PropertiesFile(new URL("file:" + spaced)).saveString("s", "COM4");
+		assertEquals("COM4", new PropertiesFile(spaced.toString()).getString("s", ""));
 	}
 }
