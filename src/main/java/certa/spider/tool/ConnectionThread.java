@@ -7,6 +7,7 @@ import javax.swing.SwingUtilities;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import certa.modbus.client.ModbusClient;
 import certa.modbus.client.ModbusTransport;
 import certa.modbus.client.RtuOverTcpTransport;
 import certa.modbus.client.RtuTransport;
@@ -125,7 +126,7 @@ public class ConnectionThread implements Runnable {
 		transport.execute(client);
 		synchronized (this) {
 			requestsCount++;
-			if (client.getResult() != 0)
+			if (client.getResult() != ModbusClient.RESULT_OK)
 				errorsCount++;
 		}
 	}
@@ -177,7 +178,7 @@ public class ConnectionThread implements Runnable {
 		synchronized (this) {
 			update(Temps, INPUT_TEMPS, true);
 			update(ADCs, INPUT_ADCS, false);
-			if (client.getResult() == 0) {
+			if (client.getResult() == ModbusClient.RESULT_OK) {
 				int ver = client.getResponseRegister(INPUT_VERSION, false);
 				version = (ver >> 8) + "." + (ver & 0xFF);
 				int mode = client.getResponseRegister(INPUT_MODE, false);

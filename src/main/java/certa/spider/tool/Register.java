@@ -38,17 +38,17 @@ class Register {
 	
 	protected void updateValue(ModbusClient client, int regIndex, boolean isSigned) {
 		// A failed request marks the register bad but keeps the last good value.
-		good = (client.getResult() == 0);
+		good = (client.getResult() == ModbusClient.RESULT_OK);
 		final int function = client.getFunction();
 		if (good) {
 			// read discrete inputs (2) or coils (1)
-			if ((function == 2)
-					|| (function == 1)) {
+			if ((function == ModbusClient.FN_READ_DISCRETE_INPUTS)
+					|| (function == ModbusClient.FN_READ_COILS)) {
 				value = client.getResponseBit(regIndex) ? 1 : 0;
 			}
 			// read input registers (4) or holding registers (3)
-			if ((function == 4)
-					|| (function == 3)) {
+			if ((function == ModbusClient.FN_READ_INPUT_REGISTERS)
+					|| (function == ModbusClient.FN_READ_HOLDING_REGISTERS)) {
 				value = client.getResponseRegister(regIndex, isSigned);
 			}
 		}		
