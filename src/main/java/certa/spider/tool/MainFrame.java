@@ -380,11 +380,11 @@ public class MainFrame extends JFrame implements WindowListener {
 	}
 	
 	/**
-	 * Writes only when x <= data <= y (bounds included). Anything else is dropped without a
+	 * Writes only when min <= data <= max (bounds included). Anything else is dropped without a
 	 * message.
 	 */
-	private void writeReg(Register r, int data, int x, int y) {
-		if ((data < x) || (data > y))
+	private void writeReg(Register r, int data, int min, int max) {
+		if ((data < min) || (data > max))
 			return;
 		r.writeValue(data);
 	}
@@ -394,7 +394,7 @@ public class MainFrame extends JFrame implements WindowListener {
 	 * left alone. The field is always cleared, even when the text is not a number or is out of
 	 * range. The value is scaled by k and rounded: "12.34" with k=100 writes 1234.
 	 */
-	private void writeRegFromTF(Register r, JTextField tfWrite, int k, int x, int y, JTextField srcTF) {
+	private void writeRegFromTF(Register r, JTextField tfWrite, int k, int min, int max, JTextField srcTF) {
 		if ((srcTF != null) && (srcTF != tfWrite))
 			return;
 		String text = tfWrite.getText();
@@ -403,7 +403,7 @@ public class MainFrame extends JFrame implements WindowListener {
 		if (Double.isNaN(dData))
 			return;
 		int iData = Utils.Round(dData * k);
-		if ((iData < x) || (iData > y))
+		if ((iData < min) || (iData > max))
 			return;
 		r.writeValue(iData);
 	}
@@ -417,10 +417,10 @@ public class MainFrame extends JFrame implements WindowListener {
 		return tf;
 	}
 	
-	private static JTextField[] createRegEdits(int nTF, int nChars, ActionListener aa) {
+	private static JTextField[] createRegEdits(int nTF, int nChars, ActionListener writeAction) {
 		JTextField[] tf = new JTextField[nTF];
 		for (int i=0; i<nTF; i++)
-			tf[i] = createRegEdit(nChars, aa);
+			tf[i] = createRegEdit(nChars, writeAction);
 		return tf;
 	}
 	
@@ -806,20 +806,20 @@ public class MainFrame extends JFrame implements WindowListener {
 
 		JTextField[] tfDI = createRegViews(9, calibration ? 4 : 8);
 		
-		public DInputsPanel(int nCols) {
+		public DInputsPanel(int nRows) {
 			super(new MigLayout("", calibration? "[][]20[][]" : "", ""));
 			this.setBorder(BorderFactory.createTitledBorder("Дискретные входы"));
 			if (!calibration)
-				nCols = tfDI.length+1; 
-			// With calibration the inputs are laid out in two columns, nCols rows apart: DI1 sits
-			// beside DI6. Otherwise nCols is larger than the count, so each input gets its own
+				nRows = tfDI.length+1; 
+			// With calibration the inputs are laid out in two columns of nRows rows: DI1 sits
+			// beside DI6. Otherwise nRows is larger than the count, so each input gets its own
 			// row.
-			for (int i=0; i<Math.min(nCols, tfDI.length); i++) {
-				if (i+nCols < tfDI.length) {
+			for (int i=0; i<Math.min(nRows, tfDI.length); i++) {
+				if (i+nRows < tfDI.length) {
 					add(new JLabel("DI"+(i+1)+": "), "al right");
 					add(tfDI[i], "");
-					add(new JLabel("DI"+(i+nCols+1)+": "), "al right");
-					add(tfDI[i+nCols], "wrap");
+					add(new JLabel("DI"+(i+nRows+1)+": "), "al right");
+					add(tfDI[i+nRows], "wrap");
 				} else {
 					add(new JLabel("DI"+(i+1)+": "), "al right");
 					add(tfDI[i], "wrap");
