@@ -82,9 +82,7 @@ public class PropertiesFile {
 	}
 
 	synchronized public String getString(String key, String def) {
-		String result;
-		result = props.getProperty(key, def);
-		return result;
+		return props.getProperty(key, def);
 	}
 
 	synchronized public double getDouble(String key, double def) {
