@@ -23,7 +23,7 @@ public class PropertiesFile {
 	}
 	
 	public PropertiesFile(URL fileUrl) {
-		File file = null;
+		File file;
 		try {
 			file = new File(fileUrl.toURI());
 		} catch (URISyntaxException e) {
